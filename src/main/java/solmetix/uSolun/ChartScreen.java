@@ -19,7 +19,7 @@ import solmetix.flu.util.FixedPoint;
  */
 public abstract class ChartScreen
         extends FluCanvas {
-    protected Ephemeris astro;
+    protected Ephemeris ephemeris;
     protected boolean monochrome;
     protected boolean inverted;
     // Working colours
@@ -69,7 +69,7 @@ public abstract class ChartScreen
               ! fullScreen,
               fullScreen,
               title);
-        this.astro = astro;
+        this.ephemeris = astro;
         // Four colours or fewer counts as monochrome and selects the "m" planet images.
         monochrome = app.getDisplay().numColors() <= 4;
         initColors();
@@ -146,7 +146,7 @@ public abstract class ChartScreen
                     diameter,
                     mirror);
         g.setColor(this.shadowColor);
-        long phase = FixedPoint.toRadians(astro.getMoonPhase());
+        long phase = FixedPoint.toRadians(ephemeris.getMoonPhase());
         boolean shadowOnEast = FixedPoint.sin(phase) > 0;
         // mirror and mirrored each swap the shadow side, so setting both cancels the swap. Only
         // mirrored also reverses the terminator.
@@ -300,16 +300,16 @@ public abstract class ChartScreen
     public void commandAction(Command c,
                               Displayable d) {
         if (c.getLabel().equals("Now")) {
-            astro.setNow();
+            ephemeris.setNow();
             redraw();
         } else if (c.getLabel().equals("Set location")) {
             new LocationDateForm(app,
-                                        astro,
+                                        ephemeris,
                                         this,
                                         false);
         } else if (c.getLabel().equals("Set date")) {
             new LocationDateForm(app,
-                                        astro,
+                                        ephemeris,
                                         this,
                                         true);
         } else if (c.getLabel().equals("Help")) {
@@ -330,14 +330,14 @@ public abstract class ChartScreen
         int action = getGameAction(code);
         // FIRE acts like "Now". GAME_A and GAME_B step the time by Ephemeris.TIME_STEP either way.
         if (action == FIRE) {
-            astro.setNow();
+            ephemeris.setNow();
             redraw();
         } else if (action == GAME_A) {
-            astro.setTime(astro.getTime() +
+            ephemeris.setTime(ephemeris.getTime() +
                                       Ephemeris.TIME_STEP);
             redraw();
         } else if (action == GAME_B) {
-            astro.setTime(astro.getTime() -
+            ephemeris.setTime(ephemeris.getTime() -
                                       Ephemeris.TIME_STEP);
             redraw();
         } else {

@@ -69,7 +69,7 @@ public final class ChartSetupForm extends FluForm
                 this.view.isEquatorVisible(),
                 this.view.isTropicsVisible(),
                 this.view.isDarkBackground(),
-                this.view.isLandscape()
+                this.view.isMagnified()
         });
         append(setupGroup);
 

@@ -38,10 +38,10 @@ public final class EclipticChart
     }
 
     /**
-     * Narrow screens show a quarter turn; others show half a turn.
+     * Magnified charts show a quarter turn; others show half a turn.
      */
     private int getSpan() {
-        return isNarrow() ? 90 : 180;
+        return isMagnified() ? 90 : 180;
 
     }
 
@@ -104,7 +104,7 @@ public final class EclipticChart
                                   toScreenY(0),
                                   Graphics.BASELINE |
                                   Graphics.HCENTER);
-            this.longitude = astro.getTime();
+            this.longitude = ephemeris.getTime();
             // Put bodies on grid.
             drawBodies(backBuffer);
             // Redraw the frame over the bodies

@@ -59,9 +59,9 @@ public final class HorizonChart extends ChartCanvas {
         followX = false;
         
         // Initialize persistent parameters.
-        setAzimuth(app.getPreferences().getInt(
+        setAzimuth(app.getSettings().getInt(
                 (byte) 2, (byte) 1, 180));        
-        directionMode = app.getPreferences().getInt((byte) 2, (byte) 2, 0);
+        directionMode = app.getSettings().getInt((byte) 2, (byte) 2, 0);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class HorizonChart extends ChartCanvas {
      * @return  the number of degrees across the window
      */
     public int chartSize() {
-        return isLandscape() ? 90 : 180;
+        return isMagnified() ? 90 : 180;
     }
 
     /** 
@@ -83,14 +83,14 @@ public final class HorizonChart extends ChartCanvas {
         final Graphics gr = beginPaint(g, "/images/usolun.png");
         if (gr != null) {
             // Left edge is half the chart width before the facing azimuth. For example, facing 180
-            // in portrait (180 degrees wide) gives panX 90 and targetX 270.
+            // unmagnified (180 degrees wide) gives panX 90 and targetX 270.
             panX = FixedPoint.toFixed(addAngles(azimuth - chartSize() / 2, 360));
             targetX = panX + FixedPoint.toFixed(chartSize());
             startX = panX;
             // startX and endX span one full circle, starting at the left edge of the window.
             endX = startX + FixedPoint.FULL_CIRCLE;
             // Called after the edges above are set, because they change with azimuth and
-            // orientation on every paint.
+            // the Magnify option on every paint.
             updateSize();
 
             // Fill background and draw the ground below the horizon.
@@ -151,7 +151,7 @@ public final class HorizonChart extends ChartCanvas {
     public void setDirectionMode(final int mode) {
         directionMode = mode;
         // Persisted under the key the constructor reads; 0 is relative, any other value is direct.
-        app.getPreferences().setInt((byte) 2, (byte) 2, mode);
+        app.getSettings().setInt((byte) 2, (byte) 2, mode);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class HorizonChart extends ChartCanvas {
         // The value passes through addAngles before it is stored and persisted, so steps of plus
         // or minus 45 from keyPressed go through it too.
         azimuth = addAngles(value, 360);     
-        app.getPreferences().setInt((byte) 2, (byte) 1, azimuth);
+        app.getSettings().setInt((byte) 2, (byte) 1, azimuth);
         redraw();
     }
 

@@ -63,11 +63,11 @@ public final class ZenithChart extends ChartCanvas {
         setAnimated(true);
         
         // Initialize persistent parameters.
-        setAzimuth(application.getPreferences().getInt(
+        setAzimuth(application.getSettings().getInt(
                 (byte) 5, (byte) 1, 180));
         // setAltitude clamps the stored value to the current minimum, so a value saved in another
-        // orientation may come back changed.
-        setAltitude(application.getPreferences().getInt(
+        // Magnify setting may come back changed.
+        setAltitude(application.getSettings().getInt(
                 (byte) 5, (byte) 2, 90));        
     }
 
@@ -79,7 +79,7 @@ public final class ZenithChart extends ChartCanvas {
      */
     private int getMinAltitude() {
         // Also the half-span of the view along the shorter screen side, set in paint.
-        return isLandscape() ? 30 : 60;
+        return isMagnified() ? 30 : 60;
     }
 
     /**
@@ -93,7 +93,7 @@ public final class ZenithChart extends ChartCanvas {
         // Rotation applied to every azimuth in setProjectedPosition. Facing 180 gives offset 0;
         // facing 90 gives 90 degrees.
         lstOffset = FixedPoint.toFixed(180 - azimuth);
-        app.getPreferences().setInt((byte) 5, (byte) 1, azimuth);
+        app.getSettings().setInt((byte) 5, (byte) 1, azimuth);
         redraw();
     }
 
@@ -104,10 +104,10 @@ public final class ZenithChart extends ChartCanvas {
      * @param value  the new altitude, kept between the minimum altitude and 90
      */
     public void setAltitude(final int value) {
-        // Clamped to the range from the minimum altitude to 90. In portrait (minimum 60), 45
+        // Clamped to the range from the minimum altitude to 90. Unmagnified (minimum 60), 45
         // becomes 60 and 105 becomes 90.
         altitude = Math.min(Math.max(value, getMinAltitude()), 90);
-        app.getPreferences().setInt((byte) 5, (byte) 2, altitude);
+        app.getSettings().setInt((byte) 5, (byte) 2, altitude);
         redraw();
     }
     
@@ -237,8 +237,8 @@ public final class ZenithChart extends ChartCanvas {
         // Radius is the zenith distance: altitude 90 maps to the origin, and altitude 0 maps to
         // radius 90 on the horizon circle.
         final long p = FixedPoint.DEGREES_90 - celestialCoord.getAltitude();  // distance from the zenith
-        final long hp = FixedPoint.normalizeAngle(celestialCoord.getAzimuth() + lstOffset);
-        // For example, with offset 0, a body at azimuth 90 gives hp 90, so x = 0 and y = p.
+        final long hp = FixedPoint.toRadians(FixedPoint.normalizeAngle(celestialCoord.getAzimuth() + lstOffset));
+        // For example, with offset 0, a body at azimuth 90 gives hp of 90 degrees, so x = 0 and y = p.
         projectedX = FixedPoint.multiply(p, -FixedPoint.cos(hp));
         projectedY = FixedPoint.multiply(p, FixedPoint.sin(hp));
     }
