@@ -2,9 +2,11 @@ package solmetix.uSolun;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -39,6 +41,11 @@ final class Phone {
                                                       USolun.class.getName())),
                           new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                           J2SEDevice.class);
+        // The MIDlet attributes, which the emulator reads from the jar when it starts one
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((Manifest) jad.get(common)).read(
+            new URL(USolun.class.getProtectionDomain().getCodeSource().getLocation(), "META-INF/MANIFEST.MF").openStream());
         if (store == null) {
             store = common.getRecordStoreManager();
         } else {
@@ -53,6 +60,18 @@ final class Phone {
     static Phone fresh() throws Exception {
         store = null;
         return new Phone();
+    }
+
+    /** The first start, past the Welcome alert. */
+    static Phone started() throws Exception {
+        Phone phone = fresh();
+        phone.dismiss();
+        return phone;
+    }
+
+    /** Dismisses the alert shown. */
+    void dismiss() throws Exception {
+        command(Alert.DISMISS_COMMAND.getLabel());
     }
 
     /** Starts the program again, with what the last start stored. */
