@@ -286,9 +286,6 @@ public class Ephemeris {
      * Planet 1 to 8: Mercury, Venus, Mars, Jupiter, Saturn, Uranus, Neptune or Pluto.
      */
     public Body getPlanet(int number) {
-        if (number < 1 || number > 8) {
-            throw new IllegalArgumentException("planet " + number);
-        }
         return getPlace(number);
     }
 
