@@ -24,6 +24,8 @@ public abstract class ChartCanvas
      * Obliquity of the ecliptic, 23.44 degrees, which is also the declination of the tropics.
      */
     private static final long OBLIQUITY = FixedPoint.parse("23.44");
+    private static final long SIN_OBLIQUITY = FixedPoint.sin(FixedPoint.toRadians(OBLIQUITY));
+    private static final long COS_OBLIQUITY = FixedPoint.cos(FixedPoint.toRadians(OBLIQUITY));
     /**
      * Constellation names, label positions and stick figures (arrays of Body), read once from
      * /constellations.txt.
@@ -167,13 +169,12 @@ public abstract class ChartCanvas
             if (ecliptic) {
                 // Ecliptic longitude to right ascension and declination
                 long longitude = FixedPoint.toRadians(angle);
-                long obliquity = FixedPoint.toRadians(OBLIQUITY);
                 linePoint.setPosition(FixedPoint.normalizeAngle(FixedPoint.toDegrees(
                                         FixedPoint.atan2(FixedPoint.mul(FixedPoint.sin(longitude),
-                                                                        FixedPoint.cos(obliquity)),
+                                                                        COS_OBLIQUITY),
                                                          FixedPoint.cos(longitude)))),
                                       FixedPoint.toDegrees(FixedPoint.asin(
-                                        FixedPoint.mul(FixedPoint.sin(obliquity),
+                                        FixedPoint.mul(SIN_OBLIQUITY,
                                                        FixedPoint.sin(longitude)))));
             } else {
                 linePoint.setPosition(angle,

@@ -58,7 +58,9 @@ public final class FixedPoint {
      */
     public static long ratio(long a,
                              long b) {
-        return (a << SHIFT) / b;
+        // A whole number shifted up is its fixed-point value, so this is the fixed-point division.
+        return div(a,
+                   b);
     }
 
     /**
