@@ -90,9 +90,9 @@ public final class ZenithChart extends ChartCanvas {
      */
     public void setAzimuth(final int value) {
         azimuth = addAngles(value, 360);  
-        // Rotation applied to every azimuth in setProjectedPosition. Facing 180 gives offset 0;
-        // facing 90 gives 90 degrees.
-        lstOffset = FixedPoint.toFixed(180 - azimuth);
+        // Rotation applied to every azimuth in setProjectedPosition, so that the facing azimuth
+        // gives 90 degrees. Facing 180 gives offset -90 degrees; facing 90 gives 0.
+        lstOffset = FixedPoint.toFixed(90 - azimuth);
         app.getSettings().setInt((byte) 5, (byte) 1, azimuth);
         redraw();
     }
@@ -142,9 +142,9 @@ public final class ZenithChart extends ChartCanvas {
             minRatio = FixedPoint.divide(targetY, targetX);
             maxRatio = minRatio;
 
-            // Add in the desired altitude of the view.
-            panY -= FixedPoint.toFixed(90 - altitude);
-            targetY -= FixedPoint.toFixed(90 - altitude);
+            // Add in the desired altitude of the view, towards the facing direction drawn up.
+            panY += FixedPoint.toFixed(90 - altitude);
+            targetY += FixedPoint.toFixed(90 - altitude);
 
             // Must follow all pan and target changes above.
             updateSize();

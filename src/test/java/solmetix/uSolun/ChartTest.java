@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 import solmetix.flu.astro.Body;
+import solmetix.flu.astro.HorizontalPosition;
 import solmetix.flu.util.FixedPoint;
 
 /**
@@ -78,6 +79,12 @@ public class ChartTest {
         for (int i = 0; i < 3; i++) {
             phone.key(Canvas.DOWN);
         }
+        ZenithChart chart = (ZenithChart) phone.current();
+        phone.paint();
+        // The view looks south, the way it faces, at altitude 60
+        chart.setProjectedPosition(new HorizontalPosition(FixedPoint.DEGREES_180, FixedPoint.DEGREES_60));
+        assertEquals((chart.plotLeft + chart.plotRight) / 2, chart.toScreenX(chart.projectedX), 1);
+        assertEquals((chart.plotTop + chart.plotBottom) / 2, chart.toScreenY(chart.projectedY), 1);
         phone.key(Canvas.RIGHT);
         Phone again = Phone.restart();
         assertTrue(again.current() instanceof ZenithChart);
@@ -100,15 +107,18 @@ public class ChartTest {
     @Test
     public void chartSetupChangesTheViewAndOptionsForGood() throws Exception {
         Phone phone = Phone.started();
-        ChartCanvas chart = setup(phone, 1, new boolean[] {false, true, true, true, true, true, true, false});
+        ChartCanvas chart = setup(phone, 1, new boolean[] {false, true, true, true, true, true, true, true});
         assertTrue(chart instanceof ZenithChart);
         assertEquals(0, chart.skyColor);
         phone.paint();
-        chart = (ChartCanvas) Phone.restart().current();
+        Phone again = Phone.restart();
+        chart = (ChartCanvas) again.current();
         assertTrue(chart instanceof ZenithChart);
         assertFalse(chart.isPlanetsVisible());
         assertTrue(chart.isDarkBackground() && chart.isTropicsVisible());
         assertEquals(0, chart.skyColor);
+        // The form opens with Magnify as it is, so OK keeps it
+        assertTrue(setup(again, 1, null).isMagnified());
     }
 
     @Test
@@ -144,10 +154,10 @@ public class ChartTest {
         assertEquals(chart.toScreenY(FixedPoint.DEGREES_30), chart.toScreenY(chart.projectedY), 1);
         chart = setup(phone, 1, null);
         phone.paint();
-        // Facing south, 60 degrees from the zenith, drawn to the right
+        // Facing south, 60 degrees from the zenith, drawn up
         chart.plotBody(south);
-        assertEquals(chart.toScreenX(FixedPoint.DEGREES_60), chart.toScreenX(chart.projectedX), 1);
-        assertEquals(chart.originY, chart.toScreenY(chart.projectedY), 1);
+        assertEquals(chart.originX, chart.toScreenX(chart.projectedX), 1);
+        assertEquals(chart.toScreenY(FixedPoint.DEGREES_60), chart.toScreenY(chart.projectedY), 1);
         chart = setup(phone, 2, null);
         ((EclipticChart) chart).setHeading(90);
         phone.paint();
