@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.ui.FluApp;
 import solmetix.flu.ui.FluCanvas;
 import solmetix.flu.util.FixedPoint;

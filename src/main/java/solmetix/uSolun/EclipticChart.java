@@ -3,7 +3,6 @@ package solmetix.uSolun;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.ui.FluApp;
 import solmetix.flu.util.FixedPoint;
 

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import solmetix.flu.astro.Body;
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.astro.HorizontalPosition;
 import solmetix.flu.astro.Location;
 import solmetix.flu.ui.FluApp;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.TextField;
 
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.astro.Location;
 import solmetix.flu.ui.FluApp;
 import solmetix.flu.ui.FluForm;

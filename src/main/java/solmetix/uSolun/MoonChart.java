@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.ui.FluApp;
 
 /**

@@ -2,7 +2,6 @@ package solmetix.uSolun;
 
 import javax.microedition.lcdui.Graphics;
 
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.ui.FluApp;
 import solmetix.flu.util.FixedPoint;
 

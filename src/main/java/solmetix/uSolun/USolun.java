@@ -2,7 +2,6 @@ package solmetix.uSolun;
 
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import solmetix.uSolun.Ephemeris;
 import solmetix.flu.astro.Location;
 import solmetix.flu.ui.FluApp;
 
