@@ -95,8 +95,8 @@ public abstract class ChartScreen
     }
 
 // Static methods
-    protected static final int addAngles(int x,
-                                         int y) {
+    protected static final int modulo(int x,
+                                      int y) {
         // Applies FixedPoint.mod to x against y in fixed point and returns whole units. Callers
         // pass 360 to keep an angle within one turn.
         return FixedPoint.toInt(FixedPoint.mod(FixedPoint.toFixed(x),
@@ -150,12 +150,12 @@ public abstract class ChartScreen
         // mirror and mirrored each swap the shadow side, so setting both cancels the swap. Only
         // mirrored also reverses the terminator.
         if (mirror) {
-            shadowOnEast = shadowOnEast ? false : true;
+            shadowOnEast = !shadowOnEast;
         }
         // Position of the terminator as a fraction of the half chord
         long terminatorScale = FixedPoint.cos(phase);
         if (mirrored) {
-            shadowOnEast = shadowOnEast ? false : true;
+            shadowOnEast = !shadowOnEast;
             terminatorScale = -terminatorScale;
         }
         // Draw scanlines for shadow

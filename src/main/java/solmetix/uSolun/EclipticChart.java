@@ -50,7 +50,7 @@ public final class EclipticChart
         // When beginPaint gives no buffer, nothing is drawn but endPaint still runs.
         if (backBuffer != null) {
             // Left edge lies half a span past the heading.
-            panX = FixedPoint.toFixed(addAngles(heading + getSpan() / 2,
+            panX = FixedPoint.toFixed(modulo(heading + getSpan() / 2,
                 360));
             targetX = panX -
               FixedPoint.toFixed(getSpan());
@@ -114,7 +114,7 @@ public final class EclipticChart
 
     public void setHeading(int heading) {
         // Normalised to one turn, saved, and redrawn on every change.
-        this.heading = addAngles(heading,
+        this.heading = modulo(heading,
                                  360);
         app.getSettings().setInt((byte) 4,
                                  (byte) 1,

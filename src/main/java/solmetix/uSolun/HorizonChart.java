@@ -83,7 +83,7 @@ public final class HorizonChart extends ChartCanvas {
         if (gr != null) {
             // Left edge is half the chart width before the facing azimuth. For example, facing 180
             // unmagnified (180 degrees wide) gives panX 90 and targetX 270.
-            panX = FixedPoint.toFixed(addAngles(azimuth - chartSize() / 2, 360));
+            panX = FixedPoint.toFixed(modulo(azimuth - chartSize() / 2, 360));
             targetX = panX + FixedPoint.toFixed(chartSize());
             startX = panX;
             // startX and endX span one full circle, starting at the left edge of the window.
@@ -169,9 +169,9 @@ public final class HorizonChart extends ChartCanvas {
      * @param value  the new azimuth direction, between 0 and 359 degrees
      */
     public void setAzimuth(final int value) {
-        // The value passes through addAngles before it is stored and persisted, so steps of plus
+        // The value passes through modulo before it is stored and persisted, so steps of plus
         // or minus 45 from keyPressed go through it too.
-        azimuth = addAngles(value, 360);     
+        azimuth = modulo(value, 360);     
         app.getSettings().setInt((byte) 2, (byte) 1, azimuth);
         redraw();
     }

@@ -88,7 +88,7 @@ public final class ZenithChart extends ChartCanvas {
      * @param value  the new azimuth direction, between 0 and 359 degrees
      */
     public void setAzimuth(final int value) {
-        azimuth = addAngles(value, 360);  
+        azimuth = modulo(value, 360);  
         // Rotation applied to every azimuth in setProjectedPosition, so that the facing azimuth
         // gives 90 degrees. Facing 180 gives offset -90 degrees; facing 90 gives 0.
         lstOffset = FixedPoint.toFixed(90 - azimuth);
