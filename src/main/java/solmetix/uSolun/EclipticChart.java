@@ -26,7 +26,7 @@ public final class EclipticChart
         panY = -FixedPoint.toFixed(45);
         targetY = FixedPoint.toFixed(45);
         // X wraps over a full turn. followX is false so paint can set startX and endX itself.
-        animateX = true;
+        wrapX = true;
         // Wrap range is set in paint
         this.followX = false;
         // The heading is restored from settings group 4, key 1, with a default of 0.
@@ -58,7 +58,7 @@ public final class EclipticChart
             endX = startX -
               FixedPoint.FULL_TURN;
             // Must run after pan, target, start and end are set, because it computes the scales
-            // and scrollX from them.
+            // and wrapWidth from them.
             updateSize();
             // Clear screen and reset
             clearBackground(backBuffer);

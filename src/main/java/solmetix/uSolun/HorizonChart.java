@@ -54,7 +54,7 @@ public final class HorizonChart extends ChartCanvas {
         // Visible altitudes run from panY, 5 degrees below the horizon, up to targetY at 80
         // degrees.
         targetY = FixedPoint.toFixed(80);
-        animateX = true;  
+        wrapX = true;  
         followX = false;
         
         // Initialize persistent parameters.

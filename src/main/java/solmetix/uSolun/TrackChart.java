@@ -42,8 +42,8 @@ abstract class TrackChart
     // Margin around grid
     protected int margin = 0;
     // Wrap-around flags
-    protected boolean animateX = false;
-    protected boolean animateY = false;
+    protected boolean wrapX = false;
+    protected boolean wrapY = false;
     // Whether the wrap range follows the pan range
     protected boolean followX = true;
     protected boolean followY = true;
@@ -55,8 +55,8 @@ abstract class TrackChart
     protected int plotTop;
     protected int plotWidth;
     protected int plotHeight;
-    protected int scrollX;
-    protected int scrollY;
+    protected int wrapWidth;
+    protected int wrapHeight;
     protected int plotRight;
     protected int plotBottom;
     protected long scaleX;
@@ -119,14 +119,14 @@ abstract class TrackChart
         }
         // Wrap extent in pixels. When the range runs downwards and the scale is negative, as in
         // EclipticChart, the product is still positive.
-        scrollX = FixedPoint.toInt(FixedPoint.mul(endX - startX,
-                                                  scaleX));
+        wrapWidth = FixedPoint.toInt(FixedPoint.mul(endX - startX,
+                                                    scaleX));
         if (followY) {
             startY = panY;
             endY = targetY;
         }
-        scrollY = -FixedPoint.toInt(FixedPoint.mul(endY - startY,
-                                                   scaleY));
+        wrapHeight = -FixedPoint.toInt(FixedPoint.mul(endY - startY,
+                                                      scaleY));
         // Origin is screen space coordinates with
         // respect to (0, 0 ).
         originX = plotLeft -
@@ -215,10 +215,10 @@ abstract class TrackChart
         if (visible[index]) {
             g.setColor(trailColor[index]);
             // A jump of more than half the wrap extent is a wrap-around.
-            wraparoundX = animateX && Math.abs(lastX[index] - screenX) >
-                          scrollX / 2;
-            wraparoundY = animateY && Math.abs(lastY[index] - screenY) >
-                          scrollY / 2;
+            wraparoundX = wrapX && Math.abs(lastX[index] - screenX) >
+                          wrapWidth / 2;
+            wraparoundY = wrapY && Math.abs(lastY[index] - screenY) >
+                          wrapHeight / 2;
             // The trail is drawn to a copy of the new point shifted by one extent, then continues
             // from a copy of the old point shifted the other way. This way the trail leaves one
             // edge and re-enters at the other.
@@ -229,20 +229,20 @@ abstract class TrackChart
                 int secondY = lastY[index];
                 if (wraparoundX) {
                     if (screenX > lastX[index]) {
-                        firstX = screenX - scrollX;
-                        secondX = lastX[index] + scrollX;
+                        firstX = screenX - wrapWidth;
+                        secondX = lastX[index] + wrapWidth;
                     } else {
-                        firstX = screenX + scrollX;
-                        secondX = lastX[index] - scrollX;
+                        firstX = screenX + wrapWidth;
+                        secondX = lastX[index] - wrapWidth;
                     }
                 }
                 if (wraparoundY) {
                     if (screenY > lastY[index]) {
-                        firstY = screenY - scrollY;
-                        secondY = lastY[index] + scrollY;
+                        firstY = screenY - wrapHeight;
+                        secondY = lastY[index] + wrapHeight;
                     } else {
-                        firstY = screenY + scrollY;
-                        secondY = lastY[index] - scrollY;
+                        firstY = screenY + wrapHeight;
+                        secondY = lastY[index] - wrapHeight;
                     }
                 }
                 g.drawLine(lastX[index],
@@ -259,7 +259,7 @@ abstract class TrackChart
         }
         // A point counts as near if it lies within 50 pixels of the plot rectangle. The next call
         // joins to it only when this is true.
-        visible[index] = (boolean) (
+        visible[index] = (
           (screenX - plotLeft) > -50 & (screenY - plotTop) > -50 &
           (screenX - plotRight) < 50 & (screenY - plotBottom) < 50);
         // Stored even when the point is not near, so the next check measures from it.
@@ -307,7 +307,7 @@ abstract class TrackChart
 
     protected int toScreenX(long x) {
         long xZero = x;
-        if (animateX) {
+        if (wrapX) {
             // Wrap into the range of the track
             xZero = FixedPoint.wrap(xZero,
                                     startX,
@@ -320,7 +320,7 @@ abstract class TrackChart
 
     protected int toScreenY(long y) {
         long yZero = y;
-        if (animateY) {
+        if (wrapY) {
             // Wrap into the range of the track
             yZero = FixedPoint.wrap(yZero,
                                     startY,
