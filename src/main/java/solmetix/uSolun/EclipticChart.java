@@ -56,7 +56,7 @@ public final class EclipticChart
               FixedPoint.toFixed(getSpan());
             startX = panX;
             endX = startX -
-              FixedPoint.FULL_TURN;
+              FixedPoint.FULL_CIRCLE;
             // Must run after pan, target, start and end are set, because it computes the scales
             // and wrapWidth from them.
             updateSize();
@@ -66,15 +66,15 @@ public final class EclipticChart
             drawVerticalLine(backBuffer,
                              0);
             drawVerticalLine(backBuffer,
-                             FixedPoint.QUARTER_TURN);
+                             FixedPoint.DEGREES_90);
             drawVerticalLine(backBuffer,
-                             FixedPoint.HALF_TURN);
+                             FixedPoint.DEGREES_180);
             drawVerticalLine(backBuffer,
-                             FixedPoint.QUARTER_TURN * 3);
+                             FixedPoint.DEGREES_270);
             drawHorizontalLine(backBuffer,
-                               FixedPoint.QUARTER_TURN / 3);
+                               FixedPoint.DEGREES_30);
             drawHorizontalLine(backBuffer,
-                               -FixedPoint.QUARTER_TURN / 3);
+                               -FixedPoint.DEGREES_30);
             drawAxes(backBuffer);
             drawFrame(backBuffer);
             // Draw labels for vertical lines
@@ -89,17 +89,17 @@ public final class EclipticChart
                                   Graphics.BASELINE |
                                   Graphics.HCENTER);
             backBuffer.drawString("6",
-                                  toScreenX(FixedPoint.QUARTER_TURN),
+                                  toScreenX(FixedPoint.DEGREES_90),
                                   toScreenY(0),
                                   Graphics.BASELINE |
                                   Graphics.HCENTER);
             backBuffer.drawString("12",
-                                  toScreenX(FixedPoint.HALF_TURN),
+                                  toScreenX(FixedPoint.DEGREES_180),
                                   toScreenY(0),
                                   Graphics.BASELINE |
                                   Graphics.HCENTER);
             backBuffer.drawString("18",
-                                  toScreenX(FixedPoint.QUARTER_TURN * 3),
+                                  toScreenX(FixedPoint.DEGREES_270),
                                   toScreenY(0),
                                   Graphics.BASELINE |
                                   Graphics.HCENTER);

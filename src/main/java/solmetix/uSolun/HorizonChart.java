@@ -104,11 +104,11 @@ public final class HorizonChart extends ChartCanvas {
             // Compass lines at 0, 90, 180 and 270 degrees of azimuth.
             drawVerticalLine(gr, FixedPoint.DEGREES_90);
             drawVerticalLine(gr, FixedPoint.DEGREES_180);
-            drawVerticalLine(gr, 3 * FixedPoint.DEGREES_90);
+            drawVerticalLine(gr, FixedPoint.DEGREES_270);
             
             // Draw altitude line for 30 and 60 degrees.
-            drawHorizontalLine(gr, FixedPoint.DEGREES_90 / 3);
-            drawHorizontalLine(gr, FixedPoint.DEGREES_180 / 3);
+            drawHorizontalLine(gr, FixedPoint.DEGREES_30);
+            drawHorizontalLine(gr, FixedPoint.DEGREES_60);
             
             // Draw axes.
             drawAxes(gr);
@@ -126,7 +126,7 @@ public final class HorizonChart extends ChartCanvas {
             gr.drawString("N", toScreenX(0), toScreenY(0), Graphics.BOTTOM | Graphics.HCENTER);
             gr.drawString("E", toScreenX(FixedPoint.DEGREES_90), toScreenY(0), Graphics.BOTTOM | Graphics.HCENTER);
             gr.drawString("S", toScreenX(FixedPoint.DEGREES_180), toScreenY(0), Graphics.BOTTOM | Graphics.HCENTER);
-            gr.drawString("W", toScreenX(3*FixedPoint.DEGREES_90), toScreenY(0), Graphics.BOTTOM | Graphics.HCENTER);
+            gr.drawString("W", toScreenX(FixedPoint.DEGREES_270), toScreenY(0), Graphics.BOTTOM | Graphics.HCENTER);
             
             // Draw the bodies for the current time and location.
             siderealTime = ephemeris.getSiderealTime();

@@ -138,7 +138,7 @@ public final class ZenithChart extends ChartCanvas {
             panY = -targetY;
             // Minimum and maximum ratio are set equal, so the view keeps the aspect ratio computed
             // above.
-            minRatio = FixedPoint.divide(targetY, targetX);
+            minRatio = FixedPoint.div(targetY, targetX);
             maxRatio = minRatio;
 
             // Add in the desired altitude of the view, towards the facing direction drawn up.
@@ -238,8 +238,8 @@ public final class ZenithChart extends ChartCanvas {
         final long p = FixedPoint.DEGREES_90 - celestialCoord.getAltitude();  // distance from the zenith
         final long hp = FixedPoint.toRadians(FixedPoint.normalizeAngle(celestialCoord.getAzimuth() + lstOffset));
         // For example, with offset 0, a body at azimuth 90 gives hp of 90 degrees, so x = 0 and y = p.
-        projectedX = FixedPoint.multiply(p, -FixedPoint.cos(hp));
-        projectedY = FixedPoint.multiply(p, FixedPoint.sin(hp));
+        projectedX = FixedPoint.mul(p, -FixedPoint.cos(hp));
+        projectedY = FixedPoint.mul(p, FixedPoint.sin(hp));
     }
     
     /**

@@ -24,9 +24,6 @@ public final class FixedPoint {
     public static final long DEGREES_180 = 180L << SHIFT;
     public static final long DEGREES_270 = 270L << SHIFT;
     public static final long FULL_CIRCLE = 360L << SHIFT;
-    public static final long QUARTER_TURN = DEGREES_90;
-    public static final long HALF_TURN = DEGREES_180;
-    public static final long FULL_TURN = FULL_CIRCLE;
 
     private FixedPoint() {
     }
@@ -95,21 +92,9 @@ public final class FixedPoint {
         return (a * b) >> SHIFT;
     }
 
-    public static long multiply(long a,
-                                long b) {
-        return mul(a,
-                   b);
-    }
-
     public static long div(long a,
                            long b) {
         return (a << SHIFT) / b;
-    }
-
-    public static long divide(long a,
-                              long b) {
-        return div(a,
-                   b);
     }
 
     /**
