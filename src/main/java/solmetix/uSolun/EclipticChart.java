@@ -12,7 +12,7 @@ import solmetix.flu.util.FixedPoint;
  */
 public final class EclipticChart
         extends ChartCanvas {
-    private long longitude;
+    private long time;
     private int heading;
 
     public EclipticChart(FluApp app,
@@ -103,7 +103,7 @@ public final class EclipticChart
                                   toScreenY(0),
                                   Graphics.BASELINE |
                                   Graphics.HCENTER);
-            this.longitude = ephemeris.getTime();
+            this.time = ephemeris.getTime();
             // Put bodies on grid.
             drawBodies(backBuffer);
             // Redraw the frame over the bodies

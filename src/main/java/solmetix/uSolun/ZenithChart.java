@@ -30,7 +30,7 @@ public final class ZenithChart extends ChartCanvas {
     private int altitude;
 
     /** Angle added to an azimuth so that the facing direction is drawn up. */
-    private long lstOffset;
+    private long azimuthOffset;
 
     /** The limit for the projected scale. */
     private static final long maxScale = FixedPoint.toFixed(110);
@@ -91,7 +91,7 @@ public final class ZenithChart extends ChartCanvas {
         azimuth = modulo(value, 360);  
         // Rotation applied to every azimuth in setProjectedPosition, so that the facing azimuth
         // gives 90 degrees. Facing 180 gives offset -90 degrees; facing 90 gives 0.
-        lstOffset = FixedPoint.toFixed(90 - azimuth);
+        azimuthOffset = FixedPoint.toFixed(90 - azimuth);
         app.getSettings().setInt((byte) 5, (byte) 1, azimuth);
         redraw();
     }
@@ -235,11 +235,12 @@ public final class ZenithChart extends ChartCanvas {
     protected void setProjectedPosition(HorizontalPosition celestialCoord) {
         // Radius is the zenith distance: altitude 90 maps to the origin, and altitude 0 maps to
         // radius 90 on the horizon circle.
-        final long p = FixedPoint.DEGREES_90 - celestialCoord.getAltitude();  // distance from the zenith
-        final long hp = FixedPoint.toRadians(FixedPoint.normalizeAngle(celestialCoord.getAzimuth() + lstOffset));
-        // For example, with offset 0, a body at azimuth 90 gives hp of 90 degrees, so x = 0 and y = p.
-        projectedX = FixedPoint.mul(p, -FixedPoint.cos(hp));
-        projectedY = FixedPoint.mul(p, FixedPoint.sin(hp));
+        final long zenithDistance = FixedPoint.DEGREES_90 - celestialCoord.getAltitude();
+        final long angle = FixedPoint.toRadians(FixedPoint.normalizeAngle(celestialCoord.getAzimuth() + azimuthOffset));
+        // For example, with offset 0, a body at azimuth 90 gives an angle of 90 degrees, so x = 0
+        // and y is the zenith distance.
+        projectedX = FixedPoint.mul(zenithDistance, -FixedPoint.cos(angle));
+        projectedY = FixedPoint.mul(zenithDistance, FixedPoint.sin(angle));
     }
     
     /**
