@@ -69,33 +69,33 @@ public final class MoonChart
     protected void drawOutline(Graphics g,
                                int cx,
                                int cy,
-                               int diamPermille,
+                               int diameter,
                                boolean southern) {
         int prevx = -1;
         int prevy = -1;
-        int lastLine = moonOutline.length;
+        int outlineCount = moonOutline.length;
         int shapeLength;
-        int lastVertex;
+        int vertex;
         int x;
         int y;
         // Scales outline units to pixels. For a diameter of 100, permille is 694, offset is 49,
         // and a vertex at x=144 lands at cx+50.
-        int permille = diamPermille * 1000 / 144;
+        int permille = diameter * 1000 / 144;
         // The southern view flips both axes, which turns the outline by half a turn.
-        int monomial = southern ? -1 : 1;
+        int sign = southern ? -1 : 1;
         int offset = 72 * permille / 1000;
         g.setColor(moonColor);
-        for (int i = 0; i < lastLine; i++) {
+        for (int i = 0; i < outlineCount; i++) {
             shapeLength = moonOutline[i][0].length;
-            lastVertex = 0;
+            vertex = 0;
             prevx = -1;
             prevy = -1;
-            while (lastVertex < shapeLength) {
-                x = cx + monomial * (moonOutline[i][0][lastVertex] * permille / 1000 -
-                                     offset);
+            while (vertex < shapeLength) {
+                x = cx + sign * (moonOutline[i][0][vertex] * permille / 1000 -
+                                 offset);
                 // Outline y grows upwards, so it is subtracted from the offset.
-                y = cy + monomial * (offset -
-                                     moonOutline[i][1][lastVertex] * permille / 1000);
+                y = cy + sign * (offset -
+                                 moonOutline[i][1][vertex] * permille / 1000);
                 // Any previous x below zero draws no segment. This covers both the -1 reset at the
                 // start of each polyline and a point off the left edge.
                 if (prevx >= 0) {
@@ -106,7 +106,7 @@ public final class MoonChart
                 }
                 prevx = x;
                 prevy = y;
-                lastVertex++;
+                vertex++;
             }
         }
     }
