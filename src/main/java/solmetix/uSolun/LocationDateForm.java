@@ -24,7 +24,7 @@ public final class LocationDateForm extends FluForm {
     private ChartScreen owner;
     
     /** Our astronomical calculator. */
-    private Ephemeris settings;
+    private Ephemeris ephemeris;
 
     /** DateField for entering the display date. */
     private DateField dateField;
@@ -64,7 +64,7 @@ public final class LocationDateForm extends FluForm {
         super(application, isDate ? "Date" : "Location");
 
         owner = ownerScreen;
-        settings = calculator;
+        ephemeris = calculator;
         iApplication = (USolun) application;
 
         // Only one half of the fields is created. isValid and save tell the mode apart by which
@@ -81,18 +81,18 @@ public final class LocationDateForm extends FluForm {
             append("If necessary, enter the number of minutes to add to the 'Now' time, below. ");
             // NUMERIC input allows a leading minus sign, and the 5-character limit includes it, so
             // negative corrections are possible.
-            correctionField = new TextField("'Now' correction:", new Long(calculator.getNowCorrection()).toString(), 5, TextField.NUMERIC);
+            correctionField = new TextField("'Now' correction:", Long.toString(calculator.getNowCorrection()), 5, TextField.NUMERIC);
             append(correctionField);
 
         } else {
             append("Enter your location to the nearest degree.");
 
-            final Location sl = calculator.getLocation();
-            final int longitudeInDegrees = FixedPoint.toInt(sl.getLongitude());
+            final Location location = calculator.getLocation();
+            final int longitudeInDegrees = FixedPoint.toInt(location.getLongitude());
             // The field shows the magnitude only; the sign is carried by the East/West choice. For
             // example, -75 shows as "75" with West selected.
             longitudeField = new TextField("Longitude:",
-                    new Integer(Math.abs(longitudeInDegrees)).toString(), 4,
+                    Integer.toString(Math.abs(longitudeInDegrees)), 4,
                     TextField.NUMERIC);
             append(longitudeField);
             eastWestGroup = new ChoiceGroup("East/West:", ChoiceGroup.EXCLUSIVE,
@@ -101,9 +101,9 @@ public final class LocationDateForm extends FluForm {
             eastWestGroup.setSelectedIndex(longitudeInDegrees < 0 ? 1 : 0, true);
             append(eastWestGroup);
 
-            final int latitudeInDegrees = FixedPoint.toInt(sl.getLatitude());
+            final int latitudeInDegrees = FixedPoint.toInt(location.getLatitude());
             latitudeField = new TextField("Latitude:",
-                    new Integer(Math.abs(latitudeInDegrees)).toString(), 3,
+                    Integer.toString(Math.abs(latitudeInDegrees)), 3,
                     TextField.NUMERIC);
             append(latitudeField);
             northSouthGroup = new ChoiceGroup("North/South:",
@@ -140,11 +140,11 @@ public final class LocationDateForm extends FluForm {
     public void save() {
         // if this form is for the date, save the date.
         if (dateField != null) {
-            settings.setDate(dateField.getDate());
+            ephemeris.setDate(dateField.getDate());
             // The correction is parsed as fixed point and converted back to a whole number of
             // minutes.
-            settings.setNowCorrection(FixedPoint.toInt(FixedPoint.parse(correctionField.getString())));
-            iApplication.saveTime(settings);
+            ephemeris.setNowCorrection(FixedPoint.toInt(FixedPoint.parse(correctionField.getString())));
+            iApplication.saveTime(ephemeris);
         }
         
         // if this form is for the location, save the new location.
@@ -155,7 +155,7 @@ public final class LocationDateForm extends FluForm {
                     FixedPoint.parse(longitudeField.getString()) * (eastWestGroup.isSelected(1) ? -1 : 1),
                     FixedPoint.parse(latitudeField.getString()) * (northSouthGroup.isSelected(1) ? -1 : 1));
             
-            settings.setLocation(location);
+            ephemeris.setLocation(location);
             iApplication.saveLocation(location);
         }
         
