@@ -86,7 +86,7 @@ public final class ChartSetupForm extends FluForm
         }
         
         addCommands(true);
-        show();
+        showForm();
     }
     
     /**
@@ -123,7 +123,6 @@ public final class ChartSetupForm extends FluForm
      */
     public final void run() {
         // The application is expected to be a USolun.
-        final USolun u = (USolun) app;
-        u.setView(viewTypeGroup.getSelectedIndex());
+        ((USolun) app).setView(viewTypeGroup.getSelectedIndex());
     }
 }

@@ -113,7 +113,7 @@ public final class LocationDateForm extends FluForm {
             append(northSouthGroup);
         }
         addCommands(true);
-        show();
+        showForm();
     }
     
     /**

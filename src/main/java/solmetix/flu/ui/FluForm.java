@@ -57,10 +57,6 @@ public abstract class FluForm
         app.showScreen(this);
     }
 
-    public void show() {
-        showForm();
-    }
-
     /**
      * Shows the message over the form, which stays open.
      */
