@@ -22,7 +22,7 @@ import solmetix.flu.astro.Location;
 import solmetix.flu.util.FixedPoint;
 
 /**
- * The jobs of the program as a whole, each through its own screens in
+ * What the program does as a whole, each through its own screens in
  * MicroEmulator.
  */
 public class AppTest {
