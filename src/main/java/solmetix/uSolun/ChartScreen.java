@@ -227,7 +227,6 @@ public abstract class ChartScreen
                                int diam,
                                boolean mirror) {
         // MoonChart overrides this to draw its outlines.
-        return;
     }
 
     protected final void drawCrosshair(Graphics g,

@@ -180,12 +180,12 @@ public final class HorizonChart extends ChartCanvas {
      * Sets the position where a dot should be drawn for an
      * object at the given horizontal coordinates.
      * 
-     * @param celesCoord  azimuth and altitude to be located
+     * @param celestialCoord  azimuth and altitude to be located
      */
-    protected void setProjectedPosition(final HorizontalPosition celesCoord) {
+    protected void setProjectedPosition(final HorizontalPosition celestialCoord) {
         // The axes are azimuth and altitude themselves, with no projection.
-        projectedX = celesCoord.getAzimuth();
-        projectedY = celesCoord.getAltitude();
+        projectedX = celestialCoord.getAzimuth();
+        projectedY = celestialCoord.getAltitude();
     }
 
     /**

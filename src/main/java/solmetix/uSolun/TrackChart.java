@@ -306,28 +306,26 @@ abstract class TrackChart
     }
 
     protected int toScreenX(long x) {
-        long xZero = x;
         if (wrapX) {
             // Wrap into the range of the track
-            xZero = FixedPoint.wrap(xZero,
-                                    startX,
-                                    endX);
+            x = FixedPoint.wrap(x,
+                                startX,
+                                endX);
         }
         return originX +
-          FixedPoint.roundToInt(FixedPoint.mul(xZero,
+          FixedPoint.roundToInt(FixedPoint.mul(x,
                                                scaleX));
     }
 
     protected int toScreenY(long y) {
-        long yZero = y;
         if (wrapY) {
             // Wrap into the range of the track
-            yZero = FixedPoint.wrap(yZero,
-                                    startY,
-                                    endY);
+            y = FixedPoint.wrap(y,
+                                startY,
+                                endY);
         }
         return originY +
-          FixedPoint.roundToInt(FixedPoint.mul(yZero,
+          FixedPoint.roundToInt(FixedPoint.mul(y,
                                                scaleY));
     }
 }
